@@ -175,6 +175,8 @@ public class AoEActivity extends SDLActivity {
     private TextView mShowHudBtn;
     private OnlineOverlay mOnlineOverlay;
     private View mOnlineUnreadDot;
+    /** Relay for the game and the online panel: the launch intent's "relay_url", else the default. */
+    private String mRelayUrl = BuildConfig.DEFAULT_RELAY_URL;
 
     /**
      * Resting and highlighted opacities shared by the HUD pills and buttons.
@@ -244,7 +246,7 @@ public class AoEActivity extends SDLActivity {
                     "--data-dir", mGameDataDir,
                     "--save-dir", mPersistDir,
                     "--cache-dir", mCacheDir,
-                    "--relay-url", "wss://relay.example/ws",
+                    "--relay-url", mRelayUrl,
                     "--demo",
             };
         }
@@ -252,7 +254,7 @@ public class AoEActivity extends SDLActivity {
                 "--data-dir", mGameDataDir,
                 "--save-dir", mPersistDir,
                 "--cache-dir", mCacheDir,
-                "--relay-url", "wss://relay.example/ws",
+                "--relay-url", mRelayUrl,
         };
     }
 
@@ -296,6 +298,8 @@ public class AoEActivity extends SDLActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        String relayUrl = getIntent() != null ? getIntent().getStringExtra("relay_url") : null;
+        if (relayUrl != null) mRelayUrl = relayUrl;
         // Storage paths are resolved before super.onCreate(); the asset copy
         // itself is deferred to main().
         prepareStoragePaths();
@@ -1344,7 +1348,7 @@ public class AoEActivity extends SDLActivity {
         mOnlineOverlay = new OnlineOverlay(
                 this,
                 root,
-                "wss://relay.example/ws",
+                mRelayUrl,
                 new OnlineOverlay.Listener() {
                     @Override public void onUnreadCountChanged(int count) {
                         updateOnlineUnreadIndicator(count);
