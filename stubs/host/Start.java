@@ -44,7 +44,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = NativeGame.class, qualifiers = "w640dp-h360dp-land-xhdpi")
+@Config(sdk = 35, shadows = {NativeGame.class, AssetListing.class},
+        qualifiers = "w640dp-h360dp-land-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     public static void main(String[] args) throws Exception {
