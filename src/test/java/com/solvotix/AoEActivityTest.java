@@ -40,6 +40,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -124,11 +125,11 @@ public class AoEActivityTest {
         }
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) return found;
             }
         }
@@ -136,7 +137,8 @@ public class AoEActivityTest {
     }
 
     private static View find(AoEActivity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
+        return find(activity.getWindow().getDecorView(),
+                view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));
     }
 
     private static TextView view(AoEActivity activity, String text) {
@@ -211,19 +213,8 @@ public class AoEActivityTest {
         assertTrue(open.await(10, TimeUnit.SECONDS));
     }
 
-    private static EditText messageField(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = messageField(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static void send(AoEActivity activity, String text) {
-        messageField(activity.getWindow().getDecorView()).setText(text);
+        ((EditText) find(activity.getWindow().getDecorView(), view -> view instanceof EditText)).setText(text);
         click(activity, "Gửi");
     }
 
