@@ -1637,13 +1637,18 @@ public class AoEActivity extends SDLActivity {
             }
             try (InputStream input = stream) {
                 // Files already present with nonzero length are skipped, so a repeated copy only
-                // writes missing or empty ones.
+                // writes missing or empty ones. Each copy is written under a temporary name and
+                // renamed when whole, so a copy cut short never stands under the real name.
                 if (!childTarget.exists() || childTarget.length() == 0L) {
-                    try (FileOutputStream output = new FileOutputStream(childTarget)) {
+                    final File partial = new File(targetDir, child + ".part");
+                    try (FileOutputStream output = new FileOutputStream(partial)) {
                         int read;
                         while ((read = input.read(buffer)) != -1) {
                             output.write(buffer, 0, read);
                         }
+                    }
+                    if (!partial.renameTo(childTarget)) {
+                        throw new IOException("Unable to rename " + partial + " to " + child);
                     }
                 }
             } catch (IOException ex) {
@@ -1785,18 +1790,18 @@ public class AoEActivity extends SDLActivity {
 
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
-                // Removes the entry only if it still holds this socket, so a newer socket opened
-                // for the same handle is left in place.
-                sActiveSockets.remove(handle, webSocket);
                 // Report the close to native only once.
                 if (closeNotified.compareAndSet(false, true)) {
                     safeNativeOnWsClose(handle, code, reason);
                 }
+                // Removes the entry only if it still holds this socket, so a newer socket opened
+                // for the same handle is left in place. It runs after the flag is set, so a socket
+                // stored after this call is removed by wsConnect.
+                sActiveSockets.remove(handle, webSocket);
             }
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-                sActiveSockets.remove(handle, webSocket);
                 // Some throwables carry no message, so the class name is used instead.
                 String message = t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName();
                 Log.w(TAG, "WebSocket failure (handle=" + handle + "): " + message);
@@ -1805,11 +1810,16 @@ public class AoEActivity extends SDLActivity {
                     // 1006 is the "abnormal closure" code — no close frame was received.
                     safeNativeOnWsClose(handle, 1006, message);
                 }
+                sActiveSockets.remove(handle, webSocket);
             }
         });
         // Stored after creation; from here sends and disconnects for this handle reach the new
         // socket.
         sActiveSockets.put(handle, ws);
+        // A socket that closed or failed before it was stored is dropped again.
+        if (closeNotified.get()) {
+            sActiveSockets.remove(handle, ws);
+        }
         return true;
     }
 
