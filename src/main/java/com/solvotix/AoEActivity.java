@@ -157,11 +157,11 @@ public class AoEActivity extends SDLActivity {
      * view, whether a long press has assigned it, whether the current press already fired its long
      * press, and the pending long-press and pulse-reset runnables.
      */
-    private final TextView[] mControlGroupBtns = new TextView[5];
-    private final boolean[] mControlGroupAssigned = new boolean[5];
-    private final boolean[] mControlGroupLongPressFired = new boolean[5];
-    private final Runnable[] mControlGroupLongPressRunnables = new Runnable[5];
-    private final Runnable[] mControlGroupPulseResetRunnables = new Runnable[5];
+    private final TextView[] mControlGroupBtns = new TextView[CONTROL_GROUP_COUNT];
+    private final boolean[] mControlGroupAssigned = new boolean[CONTROL_GROUP_COUNT];
+    private final boolean[] mControlGroupLongPressFired = new boolean[CONTROL_GROUP_COUNT];
+    private final Runnable[] mControlGroupLongPressRunnables = new Runnable[CONTROL_GROUP_COUNT];
+    private final Runnable[] mControlGroupPulseResetRunnables = new Runnable[CONTROL_GROUP_COUNT];
     
     /**
      * Group number and uptime of the last single tap, used to spot a double tap on the same pill;
@@ -676,14 +676,13 @@ public class AoEActivity extends SDLActivity {
         button.setFocusable(false);
         button.setFocusableInTouchMode(false);
 
-        final int slot = index;
         // Long press assigns the current selection to this group.
         Runnable longPressRunnable = () -> {
-            mControlGroupLongPressFired[slot] = true;
-            mControlGroupAssigned[slot] = true;
+            mControlGroupLongPressFired[index] = true;
+            mControlGroupAssigned[index] = true;
             injectControlGroupAssign(keyCode);
             button.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS);
-            pulseControlGroupPill(slot);
+            pulseControlGroupPill(index);
             showControlGroupToast("Đã gán đạo " + groupNumber);
         };
         // Stored so cancelControlGroupPendingCallbacks can remove it on pause or when edit mode
@@ -695,9 +694,9 @@ public class AoEActivity extends SDLActivity {
                 case MotionEvent.ACTION_DOWN: {
                     // Each press starts clean: the fired flag is cleared and any earlier
                     // long-press timer is removed before a new one is posted.
-                    mControlGroupLongPressFired[slot] = false;
+                    mControlGroupLongPressFired[index] = false;
                     mHudHandler.removeCallbacks(longPressRunnable);
-                    updateControlGroupPill(slot, true);
+                    updateControlGroupPill(index, true);
                     mHudHandler.postDelayed(longPressRunnable, CONTROL_GROUP_LONG_PRESS_MS);
                     return true;
                 }
@@ -705,16 +704,16 @@ public class AoEActivity extends SDLActivity {
                 // the pill unpressed.
                 case MotionEvent.ACTION_CANCEL: {
                     mHudHandler.removeCallbacks(longPressRunnable);
-                    mControlGroupLongPressFired[slot] = false;
-                    updateControlGroupPill(slot, false);
+                    mControlGroupLongPressFired[index] = false;
+                    updateControlGroupPill(index, false);
                     return true;
                 }
                 case MotionEvent.ACTION_UP: {
                     // Releasing before 350 ms removes the timer, so the long press never runs.
                     mHudHandler.removeCallbacks(longPressRunnable);
                     // A press that already assigned the group ends here without sending a tap.
-                    if (mControlGroupLongPressFired[slot]) {
-                        mControlGroupLongPressFired[slot] = false;
+                    if (mControlGroupLongPressFired[index]) {
+                        mControlGroupLongPressFired[index] = false;
                         return true;
                     }
                     // Uptime is used, so wall-clock changes cannot fake or break a double tap.
@@ -736,7 +735,7 @@ public class AoEActivity extends SDLActivity {
                     }
                     // The pill keeps its pressed look from key-down until this pulse resets it 160
                     // ms after release.
-                    pulseControlGroupPill(slot);
+                    pulseControlGroupPill(index);
                     return true;
                 }
                 default:
@@ -862,10 +861,10 @@ public class AoEActivity extends SDLActivity {
         int margin = dp(4);
         // Bounds are worked out from the laid-out edges: with margin 4, left 6, right 66 and
         // parent width 1,000, tx may range from -2 to 930, so a saved 1,200 is pulled back to 930.
-        float minTx = (float) margin - (float) view.getLeft();
-        float maxTx = (float) (parent.getWidth() - margin) - (float) view.getRight();
-        float minTy = (float) margin - (float) view.getTop();
-        float maxTy = (float) (parent.getHeight() - margin) - (float) view.getBottom();
+        float minTx = margin - view.getLeft();
+        float maxTx = parent.getWidth() - margin - view.getRight();
+        float minTy = margin - view.getTop();
+        float maxTy = parent.getHeight() - margin - view.getBottom();
         // If the view is wider than the parent minus both margins the range is empty, and the
         // offset is reset to 0 so the view returns to its rule-based position.
         if (minTx <= maxTx) {
@@ -1008,9 +1007,8 @@ public class AoEActivity extends SDLActivity {
             mEditHudBtn.setTextColor(enabled ? 0xFF10141C : 0xFFF4E6C8);
             mEditHudBtn.setAlpha(enabled ? HUD_PILL_ACTIVE_ALPHA : HUD_PILL_ALPHA);
         }
-        Drawable highlight = enabled ? createEditHighlightBackground() : null;
         if (mLeftDockContainer != null) mLeftDockContainer.setBackground(enabled ? createEditHighlightBackground() : null);
-        if (mRightDockContainer != null) mRightDockContainer.setBackground(highlight);
+        if (mRightDockContainer != null) mRightDockContainer.setBackground(enabled ? createEditHighlightBackground() : null);
         if (mControlGroupBar != null) {
             mControlGroupBar.setBackground(enabled ? createEditHighlightBackground() : null);
         }
