@@ -1076,14 +1076,14 @@ public class AoEActivity extends SDLActivity {
         banner.addView(label);
 
         TextView resetBtn = createBannerPill("↺ Đặt lại", false, v -> resetHudPositions());
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(28));
-        sp.leftMargin = dp(10);
-        banner.addView(resetBtn, sp);
+        LinearLayout.LayoutParams resetParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(28));
+        resetParams.leftMargin = dp(10);
+        banner.addView(resetBtn, resetParams);
 
         TextView doneBtn = createBannerPill("✓ Xong", true, v -> setHudEditMode(false));
-        LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(28));
-        sp2.leftMargin = dp(6);
-        banner.addView(doneBtn, sp2);
+        LinearLayout.LayoutParams doneParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(28));
+        doneParams.leftMargin = dp(6);
+        banner.addView(doneBtn, doneParams);
         return banner;
     }
 
@@ -1261,11 +1261,11 @@ public class AoEActivity extends SDLActivity {
         mRightDockContainer = rightDock;
 
         // Compact online / edit / show-HUD buttons in a row at the top right.
-        LinearLayout quickColumn = new LinearLayout(this);
-        quickColumn.setOrientation(LinearLayout.HORIZONTAL);
-        quickColumn.setGravity(Gravity.CENTER_VERTICAL);
-        quickColumn.setFocusable(false);
-        quickColumn.setFocusableInTouchMode(false);
+        LinearLayout quickRow = new LinearLayout(this);
+        quickRow.setOrientation(LinearLayout.HORIZONTAL);
+        quickRow.setGravity(Gravity.CENTER_VERTICAL);
+        quickRow.setFocusable(false);
+        quickRow.setFocusableInTouchMode(false);
 
         FrameLayout onlineSlot = new FrameLayout(this);
         onlineSlot.setFocusable(false);
@@ -1295,19 +1295,19 @@ public class AoEActivity extends SDLActivity {
         dotParams.rightMargin = dp(2);
         onlineSlot.addView(unreadDot, dotParams);
         mOnlineUnreadDot = unreadDot;
-        quickColumn.addView(onlineSlot, new LinearLayout.LayoutParams(dp(38), dp(30)));
+        quickRow.addView(onlineSlot, new LinearLayout.LayoutParams(dp(38), dp(30)));
 
         mEditHudBtn = createCompactTopIconButton("\u2699\ufe0f", v -> setHudEditMode(!mHudEditMode));
         LinearLayout.LayoutParams editCompactParams = new LinearLayout.LayoutParams(dp(36), dp(30));
         editCompactParams.leftMargin = dp(4);
-        quickColumn.addView(mEditHudBtn, editCompactParams);
+        quickRow.addView(mEditHudBtn, editCompactParams);
 
         // Hidden at first and swapped with the HUD by setHudVisible.
         mShowHudBtn = createCollapsedHudToggle(v -> setHudVisible(true));
         mShowHudBtn.setVisibility(View.GONE);
         LinearLayout.LayoutParams showHudParams = new LinearLayout.LayoutParams(dp(38), dp(30));
         showHudParams.leftMargin = dp(4);
-        quickColumn.addView(mShowHudBtn, showHudParams);
+        quickRow.addView(mShowHudBtn, showHudParams);
 
         RelativeLayout.LayoutParams quickParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -1316,7 +1316,7 @@ public class AoEActivity extends SDLActivity {
         quickParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         quickParams.rightMargin = dp(6);
         quickParams.topMargin = dp(26);
-        root.addView(quickColumn, quickParams);
+        root.addView(quickRow, quickParams);
 
         // Hidden edit mode instruction banner anchored center top.
         mHudEditBanner = createHudEditBanner();
