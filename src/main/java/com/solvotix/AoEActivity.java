@@ -22,9 +22,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,13 +44,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+import okio.ByteString;
 
 import org.libsdl.app.SDLActivity;
 
@@ -681,7 +687,7 @@ public class AoEActivity extends SDLActivity {
             mControlGroupLongPressFired[index] = true;
             mControlGroupAssigned[index] = true;
             injectControlGroupAssign(keyCode);
-            button.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS);
+            button.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             pulseControlGroupPill(index);
             showControlGroupToast("Đã gán đạo " + groupNumber);
         };
@@ -717,7 +723,7 @@ public class AoEActivity extends SDLActivity {
                         return true;
                     }
                     // Uptime is used, so wall-clock changes cannot fake or break a double tap.
-                    long now = android.os.SystemClock.uptimeMillis();
+                    long now = SystemClock.uptimeMillis();
                     // Example: tapping group 2 at 1,000 ms and again at 1,300 ms gives 300 ≤ 380,
                     // so the second tap recalls and centers; the stored tap is cleared so a third
                     // tap at 1,500 ms counts as a new single tap.
@@ -1545,7 +1551,7 @@ public class AoEActivity extends SDLActivity {
         // Only the file's existence is checked later; failure to write it is logged, so the next
         // launch copies again.
         File marker = new File(root, EXTRACTION_MARKER_FILE);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(marker)) {
+        try (FileOutputStream out = new FileOutputStream(marker)) {
             out.write("ok\n".getBytes());
         } catch (IOException e) {
             Log.w(TAG, "Failed writing extraction marker " + marker.getAbsolutePath(), e);
@@ -1699,7 +1705,7 @@ public class AoEActivity extends SDLActivity {
     /**
      * One client is shared by every socket and created on first use, guarded by sWsClientLock.
      */
-    private static okhttp3.OkHttpClient sWsClient;
+    private static OkHttpClient sWsClient;
     /**
      * Open sockets keyed by native handle; concurrent because OkHttp callbacks, native calls and
      * onDestroy may touch it from different threads.
@@ -1718,10 +1724,10 @@ public class AoEActivity extends SDLActivity {
     /**
      * Double creation is prevented by doing the null check and build inside the lock.
      */
-    private static okhttp3.OkHttpClient getOrCreateWsClient() {
+    private static OkHttpClient getOrCreateWsClient() {
         synchronized (sWsClientLock) {
             if (sWsClient == null) {
-                sWsClient = new okhttp3.OkHttpClient.Builder()
+                sWsClient = new OkHttpClient.Builder()
                         .connectTimeout(15, TimeUnit.SECONDS)
                         // readTimeout=0 disables the read timeout so an idle
                         // connection is not torn down.
@@ -1762,7 +1768,7 @@ public class AoEActivity extends SDLActivity {
 
         // One flag per connection, shared by onClosed and onFailure so native code sees exactly
         // one close event for this socket.
-        final java.util.concurrent.atomic.AtomicBoolean closeNotified = new java.util.concurrent.atomic.AtomicBoolean(false);
+        final AtomicBoolean closeNotified = new AtomicBoolean(false);
 
         WebSocket ws = getOrCreateWsClient().newWebSocket(request, new WebSocketListener() {
             @Override
@@ -1776,7 +1782,7 @@ public class AoEActivity extends SDLActivity {
             }
 
             @Override
-            public void onMessage(WebSocket webSocket, okio.ByteString bytes) {
+            public void onMessage(WebSocket webSocket, ByteString bytes) {
                 safeNativeOnWsBinaryMessage(handle, bytes.toByteArray());
             }
 
@@ -1834,7 +1840,7 @@ public class AoEActivity extends SDLActivity {
     public static boolean wsSendBinary(long handle, byte[] data) {
         if (data == null) return false;
         WebSocket ws = sActiveSockets.get(handle);
-        return ws != null && ws.send(okio.ByteString.of(data));
+        return ws != null && ws.send(ByteString.of(data));
     }
 
     public static void wsDisconnect(long handle, int code, String reason) {
@@ -1850,7 +1856,7 @@ public class AoEActivity extends SDLActivity {
     public static void wsCloseAll() {
         // ConcurrentHashMap allows removal while iterating; a null from remove means another
         // thread took that socket first.
-        for (java.util.Map.Entry<Long, WebSocket> entry : sActiveSockets.entrySet()) {
+        for (Map.Entry<Long, WebSocket> entry : sActiveSockets.entrySet()) {
             WebSocket ws = sActiveSockets.remove(entry.getKey());
             if (ws != null) {
                 ws.close(1001, "Activity destroyed");
